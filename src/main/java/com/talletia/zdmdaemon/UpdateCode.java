@@ -19,7 +19,7 @@ public class UpdateCode {
     private static final String RESULT_PATH = "/data/upversion/fota_result";
 
     private static UpdateCode me;
-    private static final File GOTA_DIRECTORY = new File("data/upversion");
+    private static final File GOTA_DIRECTORY = new File("/data/upversion");
     private static final File GOTA_RESULT_FILE =
             new File(GOTA_DIRECTORY, "result_file");
     private static final File GOTA_FOTA_RESULT =

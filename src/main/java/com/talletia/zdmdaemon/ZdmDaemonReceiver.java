@@ -266,6 +266,7 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
     {
         Intent svc = new Intent();
         svc.setAction("com.talletia.zdmdaemon.ZdmDaemon");
+        svc.setPackage(context.getPackageName());
 
         svc.putExtra("OPERATION", "com.talletia.zdmdaemon.RECOVERY_REBOOT");
         final String DELTA_FILE = "com.talletia.zdmdaemon.DELTA_FILE";
