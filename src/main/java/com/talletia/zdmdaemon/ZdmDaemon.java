@@ -82,7 +82,7 @@ public class ZdmDaemon extends Service {
                 Fota mFota = new Fota();
                 mFota.prepare(updateTypeValue);
                 try {
-                    mFota.reboot(deltaName, ZdmDaemon.this);
+                    mFota.reboot(deltaPath, ZdmDaemon.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -126,6 +126,7 @@ public class ZdmDaemon extends Service {
         } catch (IOException e) {
             Log.e(LOG_TAG, "[ZdmDaemon]IOException");
             e.printStackTrace();
+            return;
         }
 
         PowerManager pm =

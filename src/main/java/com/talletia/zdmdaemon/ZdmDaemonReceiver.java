@@ -278,6 +278,11 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
             editor.putBoolean(CONF_KEY_FORREDBEND, true);
             editor.commit();
         }
+        else
+        {
+            editor.putBoolean(CONF_KEY_FORREDBEND, false);
+            editor.commit();
+        }
         context.startService(svc);
     }
 

@@ -109,6 +109,9 @@ public class ZdmDaemonReceiverTest {
         assertEquals("--update_package=/cache/u.zip\n", read("/cache/recovery/command"));
         assertEquals("\3\0\0\0\n", read("/cache/fota/update_type"));
         assertTrue(settings().getBoolean(ZdmDaemonReceiver.CONF_KEY_FORREDBEND, false));
+
+        DeviceHost.deliver(recoveryReboot(null, 3));
+        assertEquals("--update_package=/cache/update.zip\n", read("/cache/recovery/command"));
     }
 
     @Test
@@ -144,6 +147,11 @@ public class ZdmDaemonReceiverTest {
         write("/cache/fota/bp_update_succed", "\2\0ZZ");
         DeviceHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(Arrays.asList("Successful", "Dismatch"), reportedStatusCodes());
+
+        DeviceHost.deliver(recoveryReboot(null, Fota.DefaultValue));
+        write("/cache/fota/error_code", "\0\0ZZ\n");
+        DeviceHost.deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(Arrays.asList("Successful", "Dismatch", "Successful"), reportedStatusCodes());
     }
 
     @Test

@@ -7,16 +7,16 @@ import java.io.InputStreamReader;
 public class AndroidCMD {
 	
 	/**
-	 * Runtime.exec(String) splits cmd on whitespace and runs it without a shell. The exit status
-	 * and the combined stdout and stderr are only logged. Failures are logged and never thrown.
+	 * cmd is split on whitespace and run without a shell. Its output is read to the end before the
+	 * exit status is awaited, so a full pipe can't block it. The exit status and the combined
+	 * stdout and stderr are only logged. Failures are logged and never thrown.
 	 */
 	public static void runCMD(String cmd) {
 		String res = "";
 		char[] buf = new char[1024];
 		int status = -1;
 		try {
-			Process mProcess = Runtime.getRuntime().exec(cmd);
-			status = mProcess.waitFor();
+			Process mProcess = new ProcessBuilder(cmd.trim().split("\\s+")).redirectErrorStream(true).start();
 			InputStreamReader input = new InputStreamReader(mProcess
 					.getInputStream());
 			int length = -1;
@@ -32,6 +32,8 @@ public class AndroidCMD {
 					res += String.copyValueOf(buf, 0, length);
 				}
 			}
+			status = mProcess.waitFor();
+			mProcess.destroy();
 			Log.i("DMC", "runCMD#" + cmd + " status = " + status + " res = "
 					+ res);
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
@@ -57,5 +58,11 @@ public class FileManagerTest {
 
         copy.doCopy("sample.txt", "sample.txt", false);
         assertEquals("asset for the copy test\n", read(app.getFileStreamPath("sample.txt").getPath()));
+    }
+
+    @Test(timeout = 20000)
+    public void runCMDReturnsAfterMoreOutputThanThePipeHolds() {
+        AndroidCMD.runCMD("head -c 200000 /dev/zero");
+        assertTrue(ShadowLog.getLogsForTag("DMC").get(0).msg.contains("status = 0"));
     }
 }
