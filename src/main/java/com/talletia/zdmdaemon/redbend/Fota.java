@@ -61,7 +61,7 @@ public class Fota {
 					FOTA_DIR.mkdirs();
 				}									
 				// Only type 1 writes record 3, and it is written before record 1.
-				if (updateType == 1) {
+				if (updateType == UPDATE_TYPE_BOOT) {
 					setFlashFlagbyOb(3);
 				}
 				
@@ -308,16 +308,16 @@ public class Fota {
        writeValueToFile(BP_UPDATE_SUCCED, initValue);
        writeValueToFile(BOOTIMG_COPY, initValue);
        // A type other than 1, 2 or 3 leaves UPDATE_TYPE absent, because it was deleted above.
-       if(updateType == 1)
+       if(updateType == UPDATE_TYPE_BOOT)
        {
           writeValueToFile(UPDATE_TYPE, UPDATE_TYPE_BOOT);
           setFlashFlagbyOb(6);
        } 
-       else if(updateType == 2)
+       else if(updateType == UPDATE_TYPE_SYS)
        {
           writeValueToFile(UPDATE_TYPE, UPDATE_TYPE_SYS);
        }
-       else if(updateType == 3)
+       else if(updateType == UPDATE_TYPE_BOTH)
        {
           writeValueToFile(UPDATE_TYPE, UPDATE_TYPE_BOTH);
           setFlashFlagbyOb(8);
@@ -329,7 +329,7 @@ public class Fota {
        writeValueToFile(SYSTEM_VERIFY, initValue);
        writeValueToFile(UPDATE_SYS_VERIFY, initValue);
        
-       if (updateType != 2) {
+       if (updateType != UPDATE_TYPE_SYS) {
     	    setFlashFlagbyOb(4);
     	    setFlashFlagbyOb(5);
        }
