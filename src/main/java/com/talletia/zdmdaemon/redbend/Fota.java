@@ -87,7 +87,6 @@ public class Fota {
 		// /cache/recovery.
 		deleteCommand();
 		LOG_FILE.delete();
-		String filename2 = "/cache/recovery/command";
 
       {
 			Log.i("zdmDaemon","VdmcFumoHandler, reboot, write command=" + prompt);
@@ -97,7 +96,7 @@ public class Fota {
 				command.write("\n");
 				command.flush();
 				// This existence check is only logged and does not change the flow.
-				boolean commandfile = existFile(filename2);
+				boolean commandfile = COMMAND_FILE.exists();
 				Log.i("zdmDaemon", "command file: " + commandfile);
 
 			} finally {
@@ -173,13 +172,13 @@ public class Fota {
 	}
 	
 	private boolean existFile(String file) {
-		boolean AP = false;  
+		boolean exists = false;  
 		File   f   =   new   File(file);  
 		if   (f.exists())  
 		{  
-		    AP = true;  
+		    exists = true;  
 		}
-		return AP;
+		return exists;
 
 	}
 	
