@@ -99,7 +99,7 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
 
     private void initSharedPreference(Context context)
     {
-        settings = context.getSharedPreferences(KEY_ZDM_DAEMON_PREFERENCES, 0);
+        settings = context.getSharedPreferences(KEY_ZDM_DAEMON_PREFERENCES, Context.MODE_PRIVATE);
         editor = settings.edit();
 
     }
@@ -268,9 +268,8 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
         svc.setAction("com.talletia.zdmdaemon.ZdmDaemon");
         svc.setPackage(context.getPackageName());
 
-        svc.putExtra("OPERATION", "com.talletia.zdmdaemon.RECOVERY_REBOOT");
-        final String DELTA_FILE = "com.talletia.zdmdaemon.DELTA_FILE";
-        svc.putExtra(DELTA_FILE, originIntent.getStringExtra(DELTA_FILE));
+        svc.putExtra(ZdmDaemon.OPERATION, ZdmDaemon.RECOVERY_REBOOT);
+        svc.putExtra(ZdmDaemon.DELTA_FILE, originIntent.getStringExtra(ZdmDaemon.DELTA_FILE));
         svc.putExtra(Fota.UpdateTypeName, originIntent.getIntExtra(Fota.UpdateTypeName, Fota.DefaultValue));
 
         if (originIntent.getIntExtra(Fota.UpdateTypeName, Fota.DefaultValue) != Fota.DefaultValue)
