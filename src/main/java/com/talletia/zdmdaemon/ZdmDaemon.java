@@ -82,7 +82,7 @@ public class ZdmDaemon extends Service {
                 Fota mFota = new Fota();
                 mFota.prepare(updateTypeValue);
                 try {
-                    mFota.reboot(deltaPath, ZdmDaemon.this);
+                    mFota.reboot(deltaPath, this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -167,8 +167,7 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
     public void setVariableForUpdate() throws Exception
     {
         GOTA_DIR.mkdirs();
-        String args1 = "chmod 777 " + GOTA_DIR;
-        AndroidCMD.runCMD(args1);
+        AndroidCMD.runCMD("chmod 777 " + GOTA_DIR);
         FS_ERROR_CODE.delete();
         writeValueToFile(FS_ERROR_CODE, initValue);
         statusCode = readUpdateStatus();
@@ -258,7 +257,7 @@ public class ZdmDaemonReceiver extends BroadcastReceiver
 
     private void startService()
     {
-        Intent svc = new Intent(context, com.talletia.zdmdaemon.ZdmDaemon.class);
+        Intent svc = new Intent(context, ZdmDaemon.class);
         context.startService(svc);
     }
 
